@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final String BASE = "https://tv.demovision.example";
+    private static final String BASE = System.getProperty("voiceprices.base", "https://tv.demovision.example");
     /**
      * Matches a "$" amount with at most two decimals, and the lookahead rejects any amount that
      * continues. For example, "$12.345" and "$1,000" never match, not even as "$12.34" or "$1,00",

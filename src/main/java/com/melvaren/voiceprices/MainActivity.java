@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
             // The fallback number is 1-based over all items. For example, an unlabeled editable
             // third item is titled "Precio 3" even when it is the only editable one.
             final int index = i; final String old = it.optString("text"); final String label = it.optString("nombre_voz", "").trim(); final String title = label.isEmpty() ? "Precio " + (i + 1) : label;
-            root.addView(text(title + "\nActual: " + old, 17)); final String priceTitle = title;
-            root.addView(button("Cambiar precio", v -> editPrice(index, priceTitle, old))); count++; }
+            root.addView(text(title + "\nActual: " + old, 17));
+            root.addView(button("Cambiar precio", v -> editPrice(index, title, old))); count++; }
         if (count==0) status("Este menú no tiene precios editables.");
     }
 
